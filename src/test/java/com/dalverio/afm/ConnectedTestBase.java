@@ -1,6 +1,7 @@
 package com.dalverio.afm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,6 +43,12 @@ public abstract class ConnectedTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+	
+	/** Checks that from went back to the home screen, which stays under the game. */
+	protected static void assertWentHome(Activity from) {
+		assertEquals(HomeActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(from.isFinishing());
 	}
 	
 	protected static String text(Activity screen, int id) {

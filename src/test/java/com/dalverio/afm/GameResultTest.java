@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.dalverio.afm.activity.GameMainActivity;
 import com.dalverio.afm.activity.GameResultActivity;
 import com.dalverio.afm.activity.GameTestingActivity;
-import com.dalverio.afm.activity.HomeActivity;
 import com.dalverio.afm.data.AFMGameMemberObject;
 
 import org.junit.Test;
@@ -71,14 +70,18 @@ public class GameResultTest extends ConnectedTestBase {
 		GameTestingActivity testing = testing();
 		tester.disconnect();
 		idle();
-		open(testing, HomeActivity.class);
+		assertWentHome(testing);
 	}
 	
 	@Test
-	public void restartAndStartKeyOpenANewGameWhileConnectedElseHome() {
+	public void restartAndStartKeyOpenANewGameWhileConnectedElseHomeAsBackDoes() {
 		GameResultActivity result = result();
 		result.findViewById(R.id.btn_game_result_restart).performClick();
 		open(result, GameMainActivity.class);
+		
+		result = result();
+		result.onBackPressed();
+		assertWentHome(result);
 		
 		result = result();
 		tester.pressStart();
@@ -89,7 +92,7 @@ public class GameResultTest extends ConnectedTestBase {
 		idle();
 		result = result();
 		result.findViewById(R.id.btn_game_result_restart).performClick();
-		open(result, HomeActivity.class);
+		assertWentHome(result);
 	}
 	
 	@Test

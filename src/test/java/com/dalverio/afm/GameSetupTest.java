@@ -3,7 +3,6 @@ package com.dalverio.afm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import com.dalverio.afm.activity.GameMainActivity;
 import com.dalverio.afm.activity.GameMemberActivity;
 import com.dalverio.afm.activity.GameTestingActivity;
-import com.dalverio.afm.activity.HomeActivity;
 import com.dalverio.afm.data.AFMGameMemberObject;
 
 import org.junit.Test;
@@ -103,11 +101,11 @@ public class GameSetupTest extends ConnectedTestBase {
 		
 		tester.disconnect();
 		idle();
-		open(main, HomeActivity.class);
-		open(member, HomeActivity.class);
+		assertWentHome(main);
+		assertWentHome(member);
 		
 		GameMainActivity resumedUnconnected = Robolectric.buildActivity(GameMainActivity.class).setup().get();
-		assertTrue(resumedUnconnected.isFinishing());
+		assertWentHome(resumedUnconnected);
 		assertEquals(View.GONE, resumedUnconnected.findViewById(R.id.text_game_test_number).getVisibility());
 	}
 	
@@ -115,7 +113,7 @@ public class GameSetupTest extends ConnectedTestBase {
 	public void backMovesAndTheBackgroundHidesTheKeyboard() {
 		GameMainActivity main = Robolectric.buildActivity(GameMainActivity.class).setup().get();
 		main.findViewById(R.id.btn_game_back).performClick();
-		open(main, HomeActivity.class);
+		assertWentHome(main);
 		
 		GameMemberActivity member = member(1);
 		InputMethodManager imm = (InputMethodManager)member.getSystemService(Context.INPUT_METHOD_SERVICE);
