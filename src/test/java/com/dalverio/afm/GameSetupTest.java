@@ -66,6 +66,11 @@ public class GameSetupTest extends ConnectedTestBase {
 		member.findViewById(R.id.btn_game_member_start).performClick();
 		assertNull(shadowOf(member).getNextStartedActivity());
 		
+		// A guess that is not a number holds the screen too.
+		fill(member, 1, "Bob", ".");
+		member.findViewById(R.id.btn_game_member_start).performClick();
+		assertNull(shadowOf(member).getNextStartedActivity());
+		
 		fill(member, 1, "Bob", "0.02");
 		member.findViewById(R.id.btn_game_member_start).performClick();
 		Intent intent = shadowOf(member).getNextStartedActivity();

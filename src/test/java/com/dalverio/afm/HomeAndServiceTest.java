@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.view.View;
@@ -50,6 +51,13 @@ public class HomeAndServiceTest extends ConnectedTestBase {
 		idle();
 		assertEquals("Searching for the tester…", text(home, R.id.text_home_state));
 		assertFalse(home.findViewById(R.id.btn_bottom_menu_game).isEnabled());
+		
+		// A scan releases a client that is still connecting, so it can't connect by itself later.
+		service().connect(BreathTester.ADDRESS, false);
+		List<BluetoothGatt> gatts = shadowOf(tester.getDevice()).getBluetoothGatts();
+		service().scanLeDevice(true, -1);
+		idle();
+		assertTrue(shadowOf(gatts.get(gatts.size()-1)).isClosed());
 		
 		tester.advertise();
 		idle();

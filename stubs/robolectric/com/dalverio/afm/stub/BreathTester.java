@@ -94,7 +94,10 @@ public class BreathTester implements ShadowBluetoothDevice.BluetoothGattConnecti
 			
 			@Override
 			public void run() {
-				shadowGatt.notifyConnection(ADDRESS);
+				// As on Android, a client that the app has closed gets no callbacks.
+				if(!shadowGatt.isClosed()) {
+					shadowGatt.notifyConnection(ADDRESS);
+				}
 			}
 		});
 	}

@@ -185,8 +185,9 @@ public class GameMemberActivity extends BaseActivity implements OnClickListener 
 	
 	private void moveToStartGame() {
 		
-		// If any row has an empty name or value, the method returns without starting and without a
-		// message. Rows before it have already been written into their objects.
+		// If any row has an empty name or a value that is empty or not a number, the method returns
+		// without starting and without a message. Rows before it have already been written into
+		// their objects.
 		for(int i=0; i<mTesterNumber; i++) {
 			View root = mLayoutList.getChildAt(i);
 			
@@ -199,7 +200,11 @@ public class GameMemberActivity extends BaseActivity implements OnClickListener 
 			
 			AFMGameMemberObject data = mArrGameMember.get(i);
 			data.setName(editName.getText().toString());
-			data.setValue(Float.parseFloat(editGuess.getText().toString()));
+			try {
+				data.setValue(Float.parseFloat(editGuess.getText().toString()));
+			} catch(NumberFormatException e) {
+				return;
+			}
 		}
 		
 		BluetoothLeService bleService = App.getInstance().getBLEService();

@@ -106,6 +106,8 @@ public class BluetoothLeService extends Service {
 		if( mBluetoothGatt != null ){
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
+			// A closed client gets no disconnect callback, so the state is set here.
+			mConnectionState = STATE_DISCONNECTED;
 		}
 	}
 	
@@ -122,6 +124,8 @@ public class BluetoothLeService extends Service {
 	
 	public void scanLeDevice(final boolean enable, int scanPeriod){
 		Log.d("sunLog", "[BluetoothLeService_scanLeDevice] enable : "+enable);
+		// Drops the stop of an earlier timed scan, so it can't end this one early.
+		mLeScanningHandler.removeCallbacksAndMessages(null);
 		if( enable ){
 			// A scanPeriod of -1 scans until scanLeDevice(false) is called or a matching device is
 			// found.
@@ -137,10 +141,11 @@ public class BluetoothLeService extends Service {
 				}, scanPeriod);
 			}
 			
-			// Drops the current link before scanning so a new device can be connected afterwards.
+			// Drops the current link and releases its client before scanning so a new device can be
+			// connected afterwards.
 			if (mBluetoothGatt != null) {
 				mBluetoothGatt.disconnect();
-				mBluetoothGatt = null;
+				close();
 			}
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 			
@@ -350,7 +355,7 @@ public class BluetoothLeService extends Service {
 				mConnectionState = STATE_CONNECTED;
 				String intentAction = ACTION_GATT_CONNECTED;
 				broadcastUpdate(intentAction);
-				Log.w("sunLog", "[BluetoothGattCallback_onConnectionStateChange] "+mBluetoothGatt.discoverServices());
+				Log.w("sunLog", "[BluetoothGattCallback_onConnectionStateChange] "+gatt.discoverServices());
 			}else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
 				//GATT 프로파일에 해제됨.
 				if(mBluetoothGatt != null) {
@@ -369,8 +374,9 @@ public class BluetoothLeService extends Service {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			Log.w("sunLog", "[BluetoothGattCallback_onServicesDiscovered] status : "+status);
-			// On a failed discovery the state stays STATE_CONNECTED and nothing is broadcast.
-			if( status == BluetoothGatt.GATT_SUCCESS) {
+			// On a failed discovery, or one for a client that has since been dropped, the state stays
+			// and nothing is broadcast.
+			if( status == BluetoothGatt.GATT_SUCCESS && gatt == mBluetoothGatt) {
 				//서비스를 발견함.
 				mConnectionState = STATE_DISCOVERED;
 				//characteristic notification 설정
@@ -609,7 +615,7 @@ public class BluetoothLeService extends Service {
 		{
 			for( BluetoothDevice device : pairedDevices )
 			{
-				if( device.getName().contains(SCAN_NAME) )
+				if( device.getName() != null && device.getName().contains(SCAN_NAME) )
 				{
 					try
 					{
