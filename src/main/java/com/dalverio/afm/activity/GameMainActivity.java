@@ -184,12 +184,12 @@ public class GameMainActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-            if ("com.android.afm.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             	moveToHomeActivity();
-            } else if ("com.android.afm.service.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
             	// A missing status extra is read as GATT_SUCCESS.
-            	final int status = intent.getIntExtra("com.android.afm.service.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-                final byte[] data = intent.getByteArrayExtra("com.android.afm.service.EXTRA_DATA");
+            	final int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+                final byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 
                 AFMUtil.BluetoothData btData = AFMUtil.checkDataResult(status, data);
                 if(btData != null) {
@@ -204,8 +204,8 @@ public class GameMainActivity extends BaseActivity implements OnClickListener {
     
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.afm.service.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.android.afm.service.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 }

@@ -210,9 +210,8 @@ public class GameMemberActivity extends BaseActivity implements OnClickListener 
 		BluetoothLeService bleService = App.getInstance().getBLEService();
 		if(bleService != null && bleService.isConnectionState()) {
 			Intent intent = new Intent(this, GameTestingActivity.class);
-			// The key string must match the one GameTestingActivity reads. The list carries the
-			// names and values filled in above.
-			intent.putParcelableArrayListExtra("intent_tester_list", mArrGameMember);
+			// The list carries the names and values filled in above.
+			intent.putParcelableArrayListExtra(GameTestingActivity.INTENT_GAME_TESTER_LIST, mArrGameMember);
 			// This screen is not finished here, so it stays in the back stack behind the testing
 			// screen.
 			startActivity(intent);
@@ -229,11 +228,11 @@ public class GameMemberActivity extends BaseActivity implements OnClickListener 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-            if ("com.android.afm.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             	moveToHomeActivity();
-            } else if ("com.android.afm.service.ACTION_DATA_AVAILABLE".equals(action)) {
-            	final int status = intent.getIntExtra("com.android.afm.service.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-                final byte[] data = intent.getByteArrayExtra("com.android.afm.service.EXTRA_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+            	final int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+                final byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 
                 AFMUtil.BluetoothData btData = AFMUtil.checkDataResult(status, data);
                 if(btData != null) {
@@ -252,8 +251,8 @@ public class GameMemberActivity extends BaseActivity implements OnClickListener 
     
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.afm.service.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.android.afm.service.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 }

@@ -194,15 +194,15 @@ public class GameResultActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			
-            if ("com.android.afm.service.ACTION_GATT_DISCONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             	// After a disconnect the screen stays, and the test number and calibration texts
             	// are hidden by updateTestNumber.
             	enabledGameButton(false);
             	
             	updateTestNumber();
-            } else if ("com.android.afm.service.ACTION_DATA_AVAILABLE".equals(action)) {
-            	final int status = intent.getIntExtra("com.android.afm.service.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-                final byte[] data = intent.getByteArrayExtra("com.android.afm.service.EXTRA_DATA");
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+            	final int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+                final byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 
                 AFMUtil.BluetoothData btData = AFMUtil.checkDataResult(status, data);
                 if(btData.status == 14) {
@@ -221,8 +221,8 @@ public class GameResultActivity extends BaseActivity {
 	
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.android.afm.service.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.android.afm.service.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 }
