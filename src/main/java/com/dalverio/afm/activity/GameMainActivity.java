@@ -193,8 +193,8 @@ public class GameMainActivity extends BaseActivity implements OnClickListener {
                 
                 AFMUtil.BluetoothData btData = AFMUtil.checkDataResult(status, data);
                 if(btData != null) {
-                	// Only status 14 is acted on here. Other results are ignored.
-                	if(btData.status == 14) {
+                	// Only STATE_ERROR is acted on here. Other results are ignored.
+                	if(btData.status == AFMUtil.STATE_ERROR) {
                 		showErrorDialog(btData.error);
                 	}
             	}

@@ -236,7 +236,7 @@ public class GameMemberActivity extends BaseActivity implements OnClickListener 
                 
                 AFMUtil.BluetoothData btData = AFMUtil.checkDataResult(status, data);
                 if(btData != null) {
-                	if(btData.status == 14) {
+                	if(btData.status == AFMUtil.STATE_ERROR) {
                 		showErrorDialog(btData.error);
                 	} else if(btData.status == 13) {
                 		BluetoothLeService bleService = ((App)getApplication()).getBLEService();

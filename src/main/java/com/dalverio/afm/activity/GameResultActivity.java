@@ -205,7 +205,7 @@ public class GameResultActivity extends BaseActivity {
                 final byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                 
                 AFMUtil.BluetoothData btData = AFMUtil.checkDataResult(status, data);
-                if(btData.status == 14) {
+                if(btData.status == AFMUtil.STATE_ERROR) {
                 	showErrorDialog(btData.error);
             	} else if(btData.status == 13) {
                 	BluetoothLeService bleService = ((App)getApplication()).getBLEService();

@@ -108,9 +108,9 @@ public class GameTestingActivity extends BaseActivity {
 				
 				AFMUtil.BluetoothData btData = AFMUtil.checkDataResult(status, data);
 				if(btData != null) {
-					if(btData.status == 14) {
+					if(btData.status == AFMUtil.STATE_ERROR) {
 						showErrorDialog(btData.error);
-					} else if(btData.status == 12) {
+					} else if(btData.status == AFMUtil.STATE_RESULT) {
 						setTestResult(btData.value);
 					}
 				}
