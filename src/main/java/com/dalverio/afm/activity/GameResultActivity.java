@@ -89,8 +89,8 @@ public class GameResultActivity extends BaseActivity {
 		}
 		
 		// @. 타이틀 영역
-		BasicButton btnBack = (BasicButton)findViewById(R.id.btn_game_result_restart);
-		btnBack.setOnClickListener(new OnClickListener() {
+		BasicButton btnRestart = (BasicButton)findViewById(R.id.btn_game_result_restart);
+		btnRestart.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -151,7 +151,7 @@ public class GameResultActivity extends BaseActivity {
 		// The start value is -1 because a diff is an absolute value and never negative, so the
 		// first entry always opens rank 1.
 		float fPreDiff = -1;
-		int fPreRank = 0;
+		int nPreRank = 0;
 		for(int i=0; i<mArrResultRank.size(); i++) {
 			GameResultDiff result = mArrResultRank.get(i);
 			
@@ -159,11 +159,11 @@ public class GameResultActivity extends BaseActivity {
 			// diffs share a rank and the next rank skips ahead, e.g. diffs 0.5, 0.5, 1.2 give
 			// ranks 1, 1, 3. The equality test is exact float comparison.
 			if(result.diff != fPreDiff) {
-				fPreRank = i+1;
+				nPreRank = i+1;
 				fPreDiff = result.diff;
 			}
 			
-			result.rank = fPreRank;
+			result.rank = nPreRank;
 		}
 	}
 	
